@@ -293,13 +293,16 @@ public class FNCPrintDocumentAdapter extends PrintDocumentAdapter
     {
     pr = pagerange;
     // Page 0 is opened here, before the listener runs. The listener draws on getMyPageCanvas,
-    // calls newPage between pages and endDoc after the last one.
+    // calls newPage between pages and endDoc after the last one. A cancelled write finishes the open
+    // page and counts pages from 0 again.
     newPage();
     if (cancellationSignal.isCanceled())
       {
       callback.onWriteCancelled();
+      endDoc();
       myPdfDocument.close();
       myPdfDocument = null;
+      pageNum = 0;
       }
     else
       {
@@ -307,6 +310,8 @@ public class FNCPrintDocumentAdapter extends PrintDocumentAdapter
         {
         listener.onWriteContent();
         }
+      // Finishes the page still open, if the listener did not call endDoc or there is no listener.
+      endDoc();
       // Retour du document vers l'imprimante.
       try
         {
