@@ -110,10 +110,10 @@ public class FNCPrintDocumentAdapter extends PrintDocumentAdapter
    */
   public int getPageHeight()
     {
-    // Mils are divided by 1000 before scaling, so the inch fraction is dropped. For A4 (8267 x
-    // 11692 mils) at 72 dpi this gives 576 x 792. The result comes from myPrintAttributes, not
+    // Mils are scaled before dividing by 1000, so the inch fraction is kept. For A4 (8267 x
+    // 11692 mils) at 72 dpi this gives 595 x 841. The result comes from myPrintAttributes, not
     // from the last onLayout.
-    int pageHeight = (myPrintAttributes.getMediaSize().getHeightMils() / 1000) * dpi;
+    int pageHeight = myPrintAttributes.getMediaSize().getHeightMils() * dpi / 1000;
     return pageHeight;
     }
 
@@ -132,7 +132,7 @@ public class FNCPrintDocumentAdapter extends PrintDocumentAdapter
    */
   public int getPageWidth()
     {
-    int pageWidth = (myPrintAttributes.getMediaSize().getWidthMils() / 1000) * dpi;
+    int pageWidth = myPrintAttributes.getMediaSize().getWidthMils() * dpi / 1000;
     return pageWidth;
     }
 
@@ -267,12 +267,16 @@ public class FNCPrintDocumentAdapter extends PrintDocumentAdapter
                        CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle metadata)
     {
     // Get a PrintedPdfDocument that will render
-    // the content.
+    // the content. The document of an earlier layout is closed first.
+    if (myPdfDocument != null)
+      {
+      myPdfDocument.close();
+      }
     myPdfDocument = new PrintedPdfDocument(context, newAttributes);
     // A fresh document and page size are set up on every layout pass, replacing any values given
     // to setPageHeight or setPageWidth.
-    pageHeight = (newAttributes.getMediaSize().getHeightMils() / 1000) * dpi;
-    pageWidth = (newAttributes.getMediaSize().getWidthMils() / 1000) * dpi;
+    pageHeight = newAttributes.getMediaSize().getHeightMils() * dpi / 1000;
+    pageWidth = newAttributes.getMediaSize().getWidthMils() * dpi / 1000;
 
     if (cancellationSignal.isCanceled())
       {

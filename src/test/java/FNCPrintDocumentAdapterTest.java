@@ -123,8 +123,8 @@ public class FNCPrintDocumentAdapterTest
         {
         for (int page = 1; page <= pdf.getNumberOfPages(); page++)
           {
-          assertEquals(576, pdf.getPage(page - 1).getMediaBox().getWidth(), 0);
-          assertEquals(792, pdf.getPage(page - 1).getMediaBox().getHeight(), 0);
+          assertEquals(595, pdf.getPage(page - 1).getMediaBox().getWidth(), 0);
+          assertEquals(841, pdf.getPage(page - 1).getMediaBox().getHeight(), 0);
           PDFTextStripper stripper = new PDFTextStripper();
           stripper.setStartPage(page);
           stripper.setEndPage(page);
@@ -171,7 +171,7 @@ public class FNCPrintDocumentAdapterTest
     {
     adapter.setMyPrintAttributes(new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.NA_LETTER).build());
     adapter.setDPI(144);
-    assertEquals(1152, adapter.getPageWidth());
+    assertEquals(1224, adapter.getPageWidth());
     assertEquals(1584, adapter.getPageHeight());
     }
 
