@@ -113,8 +113,7 @@ public class FNCPrintDocumentAdapter extends PrintDocumentAdapter
     // Mils are scaled before dividing by 1000, so the inch fraction is kept. For A4 (8267 x
     // 11692 mils) at 72 dpi this gives 595 x 841. The result comes from myPrintAttributes, not
     // from the last onLayout.
-    int pageHeight = myPrintAttributes.getMediaSize().getHeightMils() * dpi / 1000;
-    return pageHeight;
+    return myPrintAttributes.getMediaSize().getHeightMils() * dpi / 1000;
     }
 
   /**
@@ -132,8 +131,7 @@ public class FNCPrintDocumentAdapter extends PrintDocumentAdapter
    */
   public int getPageWidth()
     {
-    int pageWidth = myPrintAttributes.getMediaSize().getWidthMils() * dpi / 1000;
-    return pageWidth;
+    return myPrintAttributes.getMediaSize().getWidthMils() * dpi / 1000;
     }
 
   /**
