@@ -30,7 +30,7 @@ public class FNCPrintDocumentAdapter extends PrintDocumentAdapter
   private int pageHeight;
   private int pageWidth;
   private PdfDocument myPdfDocument;
-  private PageRange[] pr;
+  private PageRange[] pageRanges;
   private int pageNum;
   private String printName;
   private PdfDocument.Page myPage;
@@ -244,12 +244,12 @@ public class FNCPrintDocumentAdapter extends PrintDocumentAdapter
 
       // A page outside the requested ranges is never started, yet it still uses up a page number.
       // Until the next newPage, getMyPageCanvas returns null, so drawing code must allow for that.
-      if (pageInRange(pr, pageNum))
+      if (pageInRange(pageRanges, pageNum))
         {
         // The size comes from the fields set in onLayout or by the setters, not from getPageWidth
         // or getPageHeight.
-        PdfDocument.PageInfo newPage = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, pageNum).create();
-        myPage = myPdfDocument.startPage(newPage);
+        PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, pageNum).create();
+        myPage = myPdfDocument.startPage(pageInfo);
         }
       pageNum++;
       }
@@ -293,7 +293,7 @@ public class FNCPrintDocumentAdapter extends PrintDocumentAdapter
   public void onWrite(PageRange[] pagerange, ParcelFileDescriptor destination, CancellationSignal cancellationSignal,
                       WriteResultCallback callback)
     {
-    pr = pagerange;
+    pageRanges = pagerange;
     // Page 0 is opened here, before the listener runs. The listener draws on getMyPageCanvas,
     // calls newPage between pages and endDoc after the last one. A cancelled write finishes the open
     // page and counts pages from 0 again.
